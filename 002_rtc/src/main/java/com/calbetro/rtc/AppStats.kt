@@ -1,0 +1,11 @@
+package com.calbetro.rtc
+
+/** Aggregated network + quality stats. */
+internal data class AppStats(
+    val rttMs: Int,
+    val uploadLoss: Float,
+    val downloadLoss: Float,
+    val uploadBitrate: Int,
+    val downloadBitrate: Int,
+    val quality: AppNetworkQuality,
+)

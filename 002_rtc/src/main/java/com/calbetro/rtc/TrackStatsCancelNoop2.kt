@@ -1,0 +1,8 @@
+/*
+ * An object that takes a throwable and does nothing with it.
+ */
+package com.calbetro.rtc
+
+internal object TrackStatsCancelNoop2 : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {}
+}
