@@ -24,7 +24,7 @@ public class MicProcessor(
     private var gateGain = 1f
     private var agcGain = 1f
 
-    public fun isEnabled(): Boolean =
+    override fun isEnabled(): Boolean =
         gainPercent != 100 || gateThresholdDbfs > Float.NEGATIVE_INFINITY || agcTargetDbfs != 0
 
     override fun getName(): String = "calbetro-mic"

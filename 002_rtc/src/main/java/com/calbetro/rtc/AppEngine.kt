@@ -38,6 +38,7 @@ import io.livekit.android.room.track.VideoEncoding
 import io.livekit.android.room.track.VideoPreset169
 import io.livekit.android.room.track.VideoQuality
 import io.livekit.android.room.track.VideoTrack
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,11 +53,16 @@ import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.json.JSONObject
+import java.text.SimpleDateFormat
 import java.util.ArrayDeque
+import java.util.Date
 import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Realtime audio & video calling built on LiveKit.
@@ -74,28 +80,28 @@ class AppEngine private constructor(
     context: Context,
     /** The app id this engine was created with. */
     val appId: String,
-    private val eventHandler: AppEventHandler?,
+    internal val eventHandler: AppEventHandler?,
     private val options: AppEngineOptions,
 ) {
     // ── internal wiring ─────────────────────────────────────────────────
-    private val mixer = MusicMixer(MixerListener(this))
-    private val micGain = MicGainProcessor(options.audio.micGain)
-    private val room: Room
+    internal val mixer = MusicMixer(MixerListener(this))
+    private val micGain = MicProcessor(options.audio.micGain, options.audio.noiseSuppressionLevel.thresholdDbfs, options.audio.agcTargetLevelDbfs)
+    internal val room: Room
 
     // SupervisorJob so one failed child never cancels the others.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var eventsJob: Job? = null
-    private var statsJob: Job? = null
-    private val users = LinkedHashMap<String, AppRemoteUser>()
+    internal var statsJob: Job? = null
+    internal val users = LinkedHashMap<String, AppRemoteUser>()
     private val pendingData = ArrayDeque<Pair<ByteArray, Boolean>>()
     private var lastRole: AppRole? = null
-    private var playbackVolume = 100
+    internal var playbackVolume = 100
     private var videoConfig: AppVideoConfig = options.video
     private var noiseSuppression: Boolean = true
 
     /** True once a channel is joined. */
     @Volatile var isJoined: Boolean = false
-        private set
+        internal set
 
     /** Whether the user wants the microphone on (kept separately while a song plays). */
     private var micWanted: Boolean = true
@@ -108,7 +114,7 @@ class AppEngine private constructor(
     // Set while joining, so we can report per-stage timing (connect, first frame).
     private var joinStartedAt: Long = 0L
     // Remote tracks we've already reported a first frame for (avoid duplicate callbacks).
-    private val firstFrameSeen = HashSet<String>()
+    internal val firstFrameSeen = HashSet<String>()
 
     init {
         val ctx = context.applicationContext
@@ -349,7 +355,7 @@ class AppEngine private constructor(
      * Register every remote participant already present in the room and report those
      * with a subscribed track, since LiveKit only emits ParticipantConnected for late joiners.
      */
-    private fun seedExistingParticipants() {
+    internal fun seedExistingParticipants() {
         for (p in room.remoteParticipants.values) {
             val u = userFor(p)
             eventHandler?.onUserJoined(u)
@@ -372,14 +378,14 @@ class AppEngine private constructor(
     fun enableMicrophone(on: Boolean) {
         launchSafely {
             micWanted = on
-            if (on) { mixer.setMicMuted(false); room.localParticipant.setMicrophoneEnabled(true) }
+            if (on) { mixer.micMuted = false; room.localParticipant.setMicrophoneEnabled(true) }
             else if (mixer.currentState != AppMusicState.STOPPED) {
                 // A song is playing: keep the mic TRACK published so playback stays audible,
                 // but mute the outgoing signal.
-                mixer.setMicMuted(true)
+                mixer.micMuted = true
                 if (!room.localParticipant.isMicrophoneEnabled) room.localParticipant.setMicrophoneEnabled(true)
             } else {
-                mixer.setMicMuted(false)
+                mixer.micMuted = false
                 room.localParticipant.setMicrophoneEnabled(false)
             }
         }
@@ -389,7 +395,7 @@ class AppEngine private constructor(
     internal fun afterMusicEnded() {
         // Once music ends, a mic the user had turned off is unpublished for real and the mixer
         // mute is cleared.
-        if (!micWanted) launchSafely { mixer.setMicMuted(false); room.localParticipant.setMicrophoneEnabled(false) }
+        if (!micWanted) launchSafely { mixer.micMuted = false; room.localParticipant.setMicrophoneEnabled(false) }
     }
     /** Switch between the front and back camera. */
     fun switchCamera() {
@@ -500,7 +506,7 @@ class AppEngine private constructor(
     }
 
     /** Recording volume (0–400, 100 = unity). */
-    fun setRecordingVolume(volume: Int) = mixer.setRecordingVolume(volume.coerceIn(0, 400))
+    fun setRecordingVolume(volume: Int) { mixer.recordingVolume = volume.coerceIn(0, 400) }
     /** Gain for all remote playback (0–400, 100 = unity). */
     fun setPlaybackVolume(volume: Int) {
         playbackVolume = volume.coerceIn(0, 400)
@@ -561,7 +567,7 @@ class AppEngine private constructor(
         // When mic is OFF, keep the mic TRACK published but silence the mic signal
         // so only the music is heard.
         if (!micWanted) launchSafely {
-            mixer.setMicMuted(true)
+            mixer.micMuted = true
             if (!room.localParticipant.isMicrophoneEnabled) room.localParticipant.setMicrophoneEnabled(true)
         }
         // Playback starts right away, while the mic setup above runs later on the main scope.
@@ -571,13 +577,13 @@ class AppEngine private constructor(
     fun resumeMusic() = mixer.resume()
     fun stopMusic() { mixer.stop(); afterMusicEnded() }
     fun seekMusic(ms: Int) = mixer.seek(ms)
-    fun getMusicPosition(): Int = mixer.position
-    fun getMusicDuration(): Int = mixer.duration
+    fun getMusicPosition(): Int = mixer.getPosition()
+    fun getMusicDuration(): Int = mixer.getDuration()
     fun getMusicState(): AppMusicState = mixer.currentState
     /** @param playout my ears; @param publish what the room hears. (0–400, 100 = unity) */
     fun setMusicVolume(playout: Int, publish: Int) {
-        mixer.setPlayoutVolume(playout.coerceIn(0, 400))
-        mixer.setPublishVolume(publish.coerceIn(0, 400))
+        mixer.playoutVolume = playout.coerceIn(0, 400)
+        mixer.publishVolume = publish.coerceIn(0, 400)
     }
 
     // ── data channel ────────────────────────────────────────────────────
@@ -702,7 +708,7 @@ class AppEngine private constructor(
     // ── mic gain & publish codec ─────────────────────────────────────
 
     /** Mic gain (0–400, 100 = unity). */
-    fun setMicGain(percent: Int) = micGain.setGainPercent(percent.coerceIn(0, 400))
+    fun setMicGain(percent: Int) { micGain.gainPercent = percent.coerceIn(0, 400) }
     /** The current mic gain (0–400, 100 = unity). */
     fun getMicGainPercent(): Int = micGain.gainPercent
     /** The resolved publish codec (`vp8` / `h264`). */
@@ -865,7 +871,7 @@ class AppEngine private constructor(
         }
 
     /** Maps the transport's connection quality to [AppNetworkQuality]. */
-    private fun qualityOf(q: ConnectionQuality): AppNetworkQuality {
+    internal fun qualityOf(q: ConnectionQuality): AppNetworkQuality {
         return when (q) {
             ConnectionQuality.EXCELLENT -> AppNetworkQuality.EXCELLENT
             ConnectionQuality.GOOD -> AppNetworkQuality.GOOD
@@ -880,121 +886,27 @@ class AppEngine private constructor(
     private fun subscribeEvents() {
         eventsJob?.cancel()
         eventsJob = scope.launch {
-            var lastSpeakersAt = 0L
             // Events are handled one at a time in order on the main dispatcher, so the users map
             // is only touched from this thread.
-            room.events.collect { event ->
-                when (event) {
-                    is RoomEvent.Connected ->
-                        eventHandler?.onConnectionStage(AppConnectionStage.CONNECTED, null, elapsedSinceJoin())
-
-                    is RoomEvent.ParticipantConnected ->
-                        eventHandler?.onUserJoined(userFor(event.participant))
-
-                    is RoomEvent.ParticipantDisconnected -> {
-                        val uid = event.participant.identity?.value ?: ""
-                        // A participant who was never registered is still reported, using a fresh
-                        // wrapper.
-                        val user = users.remove(uid) ?: AppRemoteUser(event.participant)
-                        eventHandler?.onUserLeft(user)
-                    }
-                    is RoomEvent.TrackSubscribed -> {
-                        val uid = event.participant.identity?.value ?: ""
-                        eventHandler?.onTrackSubscribed(users[uid] ?: userFor(event.participant))
-                        onMain { eventHandler?.onRemoteVideoStateChanged() }
-
-                        // Report the first rendered frame of each remote video track once.
-                        val vt = event.track as? VideoTrack
-                        // The key is uid plus track sid, so the first frame is reported once per
-                        // track across resubscribes. The set is cleared on each join.
-                        if (vt != null && firstFrameSeen.add("$uid:${vt.sid}")) {
-                            FirstFrameSink(uid, vt).start()
-                        }
-                    }
-
-                    is RoomEvent.TrackUnpublished ->
-                        eventHandler?.onRemoteVideoStateChanged()
-                    is RoomEvent.TrackUnsubscribed ->
-                        eventHandler?.onRemoteVideoStateChanged()
-                    is RoomEvent.TrackMuted ->
-                        eventHandler?.onRemoteVideoStateChanged()
-                    is RoomEvent.TrackUnmuted ->
-                        eventHandler?.onRemoteVideoStateChanged()
-
-                    is RoomEvent.Disconnected ->
-                        event.error?.let { eventHandler?.onError(it) }
-
-                    is RoomEvent.DataReceived -> {
-                        val bytes = event.data
-                        val p = event.participant
-                        val s = runCatching { String(bytes, Charsets.UTF_8) }.getOrNull()
-                        // Only payloads containing the marker are parsed as messages. A marker
-                        // payload that fails to parse is passed on as raw data.
-                        if (s != null && s.contains("calbetro.message")) {
-                            runCatching {
-                                val o = JSONObject(s)
-                                eventHandler?.onMessage(AppMessage(
-                                    id = o.optString("id").ifEmpty { newMessageId() },
-                                    text = o.optString("text").ifEmpty { null },
-                                    data = o.optJSONObject("data")?.let { j -> j.keys().asSequence().associateWith { j.opt(it) } },
-                                ), p?.let { userFor(it) })
-                            }.onFailure { eventHandler?.onData(bytes, p?.let { userFor(it) }) }
-                        } else {
-                            eventHandler?.onData(bytes, p?.let { userFor(it) })
-                        }
-                    }
-
-                    is RoomEvent.ActiveSpeakersChanged -> {
-                        val now = System.currentTimeMillis()
-                        // Throttle volume callbacks to one per 150 ms.
-                        if (now - lastSpeakersAt <= 150L) return@collect
-                        eventHandler?.onVolumeIndicator(
-                            now,
-                            event.speakers.filterIsInstance<RemoteParticipant>().map { p ->
-                                AppVolumeInfo(
-                                    user = users[p.identity?.value] ?: userFor(p),
-                                    volume = audioLevelToVolume(p.audioLevel),
-                                )
-                            },
-                        )
-                        lastSpeakersAt = now
-                    }
-
-                    is RoomEvent.ParticipantMetadataChanged -> {
-                        val lp = room.localParticipant
-                        // Identity is compared as well as the reference, in case the event carries
-                        // a different object for the local participant.
-                        if (event.participant === lp || event.participant.identity == lp.identity) {
-                            handleRoleChange()
-                        } else {
-                            val remote = event.participant as? RemoteParticipant
-                            if (remote != null) {
-                                eventHandler?.onUserRoleChanged(userFor(remote))
-                                onMain { eventHandler?.onRemoteVideoStateChanged() }
-                            }
-                        }
-                    }
-                    else -> {}
-                }
-            }
+            room.events.collect(RoomEventCollector(this@AppEngine, Ref.LongRef()))
         }
     }
 
     /** Apply a role change to media publishing and notify. */
-    private suspend fun handleRoleChange() {
+    internal suspend fun handleRoleChange() {
         val role = getCurrentRole()
         if (role == lastRole) return
         lastRole = role
         // No longer allowed to publish -> stop the music and unpublish mic and camera.
         val canPublish = raw.localParticipant.permissions?.canPublish ?: (role != AppRole.AUDIENCE)
         if (role == AppRole.AUDIENCE || !canPublish) {
-            mixer.stop(); mixer.setMicMuted(false); micWanted = false
+            mixer.stop(); mixer.micMuted = false; micWanted = false
             // Failures when unpublishing are swallowed, because the role change must still be
             // reported.
             runCatching { raw.localParticipant.setMicrophoneEnabled(false); raw.localParticipant.setCameraEnabled(false) }
         } else {
             // Allowed to publish again -> turn the microphone back on.
-            micWanted = true; mixer.setMicMuted(false)
+            micWanted = true; mixer.micMuted = false
             runCatching { raw.localParticipant.setMicrophoneEnabled(true) }.onFailure { eventHandler?.onError(it) }
         }
         eventHandler?.onRoleChanged(role)
@@ -1008,7 +920,7 @@ class AppEngine private constructor(
     }
 
     /** Reports the first frame of a remote video track once, then detaches itself. */
-    private inner class FirstFrameSink(
+    internal inner class FirstFrameSink(
         private val uid: String,
         private val track: VideoTrack,
     ) : VideoSink {
@@ -1037,4 +949,39 @@ class AppEngine private constructor(
             }
         }
     }
+}
+
+private const val MESSAGE_TYPE = "calbetro.message"
+private const val GIFT_TYPE = "calbetro.gift"
+
+private val messageCounter = AtomicLong(0)
+
+/**
+ * Ids combine the clock with a process-wide counter, both in base 36, so two ids made in the same
+ * millisecond still differ.
+ */
+internal fun newMessageId(): String =
+    "m_${System.currentTimeMillis().toString(36)}_${messageCounter.incrementAndGet().toString(36)}"
+
+internal fun isoInstant(date: Date): String {
+    // A new formatter per call, since SimpleDateFormat is not thread-safe; output is always UTC
+    // with millisecond precision.
+    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    format.timeZone = TimeZone.getTimeZone("UTC")
+    return format.format(date)
+}
+
+/**
+ * Missing id gets a fresh one; text is null only when the key is absent; sentAt is local
+ * receipt time.
+ */
+internal fun parseMessage(frame: JSONObject, from: AppRemoteUser?): AppMessage {
+    val data = frame.optJSONObject("data")
+    return AppMessage(
+        id = frame.optString("id").ifEmpty { newMessageId() },
+        text = if (frame.has("text")) frame.optString("text") else null,
+        data = data?.keys()?.asSequence()?.associateWith { data.opt(it) },
+        from = from,
+        sentAt = Date(),
+    )
 }

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * sentAt defaults to construction time, not when the message was actually sent.
  */
-internal data class AppMessage(
+data class AppMessage(
     val id: String,
     val text: String? = null,
     val data: Map<String, Any?>? = null,

@@ -3,4 +3,4 @@ package com.calbetro.rtc
 /**
  * No transitions are enforced here; any state may follow any other.
  */
-internal enum class AppMusicState { STOPPED, PLAYING, PAUSED }
+enum class AppMusicState { STOPPED, PLAYING, PAUSED }

@@ -1,4 +1,4 @@
 package com.calbetro.rtc
 
 /** Network quality level. */
-internal enum class AppNetworkQuality { EXCELLENT, GOOD, POOR, LOST, UNKNOWN }
+enum class AppNetworkQuality { EXCELLENT, GOOD, POOR, LOST, UNKNOWN }

@@ -1,4 +1,4 @@
 package com.calbetro.rtc
 
 /** Remote quality level. */
-internal enum class AppRemoteQuality { LOW, MEDIUM, HIGH }
+enum class AppRemoteQuality { LOW, MEDIUM, HIGH }

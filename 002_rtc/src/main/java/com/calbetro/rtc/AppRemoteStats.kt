@@ -1,7 +1,7 @@
 package com.calbetro.rtc
 
 /** Per-remote media quality sample. */
-internal data class AppRemoteStats(
+data class AppRemoteStats(
     val uid: String,
     val videoFps: Int,
     val videoWidth: Int,

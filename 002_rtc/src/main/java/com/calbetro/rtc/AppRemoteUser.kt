@@ -8,7 +8,7 @@ import org.json.JSONObject
  * A remote participant. `role` and `attributes` are parsed from the participant's
  * metadata JSON.
  */
-internal class AppRemoteUser(private val p: RemoteParticipant) {
+class AppRemoteUser(private val p: RemoteParticipant) {
     /**
      * Falls back to an empty string when identity is missing, so uids may collide.
      */

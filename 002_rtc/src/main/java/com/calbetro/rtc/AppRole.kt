@@ -1,4 +1,4 @@
 package com.calbetro.rtc
 
 /** Participant role, normalized from the metadata `role` key. */
-internal enum class AppRole { HOST, COHOST, AUDIENCE }
+enum class AppRole { HOST, COHOST, AUDIENCE }

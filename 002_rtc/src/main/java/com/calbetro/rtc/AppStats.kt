@@ -1,7 +1,7 @@
 package com.calbetro.rtc
 
 /** Aggregated network + quality stats. */
-internal data class AppStats(
+data class AppStats(
     val rttMs: Int,
     val uploadLoss: Float,
     val downloadLoss: Float,

@@ -1,4 +1,4 @@
 package com.calbetro.rtc
 
 /** Video codec preference. */
-internal enum class AppVideoCodec { AUTO, VP8, H264 }
+enum class AppVideoCodec { AUTO, VP8, H264 }

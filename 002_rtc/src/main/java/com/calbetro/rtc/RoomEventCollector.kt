@@ -78,15 +78,15 @@ class RoomEventCollector(
                     return
                 }
                 val remote = event.participant as? RemoteParticipant ?: return
-                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled(), remote.isMicrophoneEnabled())
+                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
             is RoomEvent.TrackUnpublished -> {
                 val remote = event.participant as? RemoteParticipant ?: return
-                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled(), remote.isMicrophoneEnabled())
+                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
             is RoomEvent.TrackMuted -> {
                 val remote = event.participant as? RemoteParticipant ?: return
-                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled(), remote.isMicrophoneEnabled())
+                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
             is RoomEvent.TrackUnmuted -> {
                 if (event.participant == engine.room.localParticipant) {
@@ -94,7 +94,7 @@ class RoomEventCollector(
                     return
                 }
                 val remote = event.participant as? RemoteParticipant ?: return
-                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled(), remote.isMicrophoneEnabled())
+                engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
 
             is RoomEvent.LocalTrackSubscribed -> if (event.publication.track is VideoTrack) engine.notifyLocalVideoChanged()
