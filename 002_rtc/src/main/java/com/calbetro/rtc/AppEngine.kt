@@ -323,6 +323,7 @@ class AppEngine private constructor(
         startStats()
 
         // Only a broadcaster publishes.
+        micWanted = options.microphone && options.role != AppRole.AUDIENCE
         if (options.role == AppRole.AUDIENCE) return
         if (options.microphone) room.localParticipant.setMicrophoneEnabled(true)
         if (options.camera) room.localParticipant.setCameraEnabled(true)

@@ -128,11 +128,14 @@ class RoomTest : RoomTestBase() {
         val (bob, _) = join("bob", role = "audience")
         await("alice's microphone at bob") { bob.getUser("alice")?.hasAudio == true }
         assertEquals(AppRole.HOST, alice.getCurrentRole())
+        musicFile("/sdcard/song.raw", seconds = 10)
+        alice.playMusic("/sdcard/song.raw")
 
         server.updateParticipant(room, "alice", metadata = """{"role":"audience"}""", canPublish = false)
         await("the demotion") { ha.has("role:AUDIENCE") }
         assertEquals(AppRole.AUDIENCE, alice.getCurrentRole())
         assertFalse(alice.isMicrophoneEnabled)
+        assertEquals(AppMusicState.STOPPED, alice.getMusicState())
         await("alice's microphone gone at bob") { bob.getUser("alice")?.hasAudio == false }
         assertEquals(AppRole.AUDIENCE, bob.getUser("alice")!!.role)
 

@@ -1,13 +1,22 @@
 package com.calbetro.rtc
 
+import android.media.MediaFormat
 import android.os.Looper
 import io.livekit.android.stub.LiveKitServer
 import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.util.UUID
+import kotlin.math.PI
+import kotlin.math.sin
 
 const val URL = "ws://localhost:7880"
 
@@ -101,4 +110,24 @@ abstract class RoomTestBase {
         engines.forEach { it.destroy() }
         idle(20)
     }
+}
+
+/** Feeds every AudioRecord a 440 Hz sine of [amplitude] (full scale 1.0). */
+fun micTone(amplitude: Double) {
+    var t = 0L
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * 32767 * sin(2 * PI * 440 * t++ / 48000)).toInt().toShort()
+            return sizeInShorts
+        }
+    })
+}
+
+/** Registers a [seconds]-long 48 kHz mono PCM sine of [amplitude] at [path] with the device's decoder. */
+fun musicFile(path: String, seconds: Int = 1, amplitude: Double = 0.1) {
+    val pcm = ByteBuffer.allocate(48000 * seconds * 2).order(ByteOrder.nativeOrder())
+    for (i in 0 until 48000 * seconds) pcm.putShort((amplitude * 32767 * sin(2 * PI * 440 * i / 48000)).toInt().toShort())
+    val format = MediaFormat.createAudioFormat("audio/raw", 48000, 1).apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.array())
+    ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(960, 960) { input, output -> output.put(input) })
 }

@@ -63,9 +63,6 @@ interface AudioHandler {
 class AudioSwitchHandler(context: Context, private val audioMode: Int) : AudioHandler {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    var selectedDevice: AudioDevice? = null
-        private set
-
     val availableAudioDevices: List<AudioDevice>
         get() = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull {
             when (it.type) {
@@ -76,7 +73,6 @@ class AudioSwitchHandler(context: Context, private val audioMode: Int) : AudioHa
         }
 
     fun selectDevice(device: AudioDevice?) {
-        selectedDevice = device
         @Suppress("DEPRECATION")
         audioManager.isSpeakerphoneOn = device is AudioDevice.Speakerphone
     }

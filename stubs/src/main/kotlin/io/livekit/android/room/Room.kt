@@ -48,10 +48,6 @@ class Room internal constructor(
     internal val audioDeviceModule: JavaAudioDeviceModule,
     internal val capturePostProcessor: AudioProcessorInterface?,
 ) {
-    enum class State { DISCONNECTED, CONNECTED, RECONNECTING }
-
-    @Volatile var state = State.DISCONNECTED
-        private set
     @Volatile var name: String? = null
         private set
     val localParticipant = LocalParticipant(this).apply {
@@ -219,7 +215,6 @@ class Room internal constructor(
         }
         remotes.clear()
         for (p in peers) remotes[Participant.Identity(p.identity)] = remoteFrom(p)
-        state = State.CONNECTED
         audioHandler.start()
     }
 
@@ -227,7 +222,6 @@ class Room internal constructor(
         name = p.name
         metadata = p.metadata
         permissions = p.permission
-        connectionQuality = p.quality
         for (t in p.tracks) trackPublications[t.sid] = RemoteTrackPublication(t.sid, t.kind, t.source)
     }
 
@@ -302,19 +296,14 @@ class Room internal constructor(
 
     internal fun signalQuality(identity: String, quality: ConnectionQuality) {
         val p = participantFor(identity) ?: return
+        if (p.connectionQuality == quality) return
         p.connectionQuality = quality
         emit(RoomEvent.ConnectionQualityChanged(this, p, quality))
     }
 
-    internal fun signalReconnecting() {
-        state = State.RECONNECTING
-        emit(RoomEvent.Reconnecting(this))
-    }
+    internal fun signalReconnecting() = emit(RoomEvent.Reconnecting(this))
 
-    internal fun signalReconnected() {
-        state = State.CONNECTED
-        emit(RoomEvent.Reconnected(this))
-    }
+    internal fun signalReconnected() = emit(RoomEvent.Reconnected(this))
 
     /** The server ended this room's session. */
     internal fun signalRemoved(reason: DisconnectReason) = closed(reason)
@@ -352,7 +341,6 @@ class Room internal constructor(
         localParticipant.trackPublications.clear()
         session = null
         remotes.clear()
-        state = State.DISCONNECTED
         audioHandler.stop()
         emit(RoomEvent.Disconnected(this, null, reason))
     }

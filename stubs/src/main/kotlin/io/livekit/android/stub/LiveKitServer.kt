@@ -24,16 +24,15 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.math.sqrt
 
 /** What a room is told of a participant. */
-class PeerInfo internal constructor(
+internal class PeerInfo internal constructor(
     val identity: String,
     val name: String?,
     val metadata: String?,
     val permission: ParticipantPermission,
-    val quality: ConnectionQuality,
     val tracks: List<TrackInfo>,
 )
 
-class TrackInfo internal constructor(val sid: String, val kind: Track.Kind, val source: TrackPublication.Source)
+internal class TrackInfo internal constructor(val sid: String, val kind: Track.Kind, val source: TrackPublication.Source)
 
 class LiveKitServer private constructor(val url: String, private val apiSecret: String) {
 
@@ -43,13 +42,12 @@ class LiveKitServer private constructor(val url: String, private val apiSecret: 
         var permission = ParticipantPermission()
         @Volatile var linkUp = true
         val tracks = LinkedHashMap<String, TrackInfo>()
-        var quality = ConnectionQuality.UNKNOWN
         var level = 0f
         var levelAt = 0L
         var received = 0L
         var lost = 0L
 
-        fun info() = PeerInfo(identity, name, metadata, permission, quality, tracks.values.toList())
+        fun info() = PeerInfo(identity, name, metadata, permission, tracks.values.toList())
     }
 
     private class ServerRoom {
@@ -227,10 +225,8 @@ class LiveKitServer private constructor(val url: String, private val apiSecret: 
             }
             s.received = 0
             s.lost = 0
-            if (quality != s.quality) {
-                s.quality = quality
-                for (m in room.members.values) m.client.signalQuality(s.identity, quality)
-            }
+            // Every member hears every quality; a room reports only the ones that changed.
+            for (m in room.members.values) m.client.signalQuality(s.identity, quality)
         }
         val speakers = levels.filterValues { it >= SPEAKING_LEVEL }.entries.sortedByDescending { it.value }.map { it.key }
         if (speakers.isNotEmpty() || room.speakers.isNotEmpty()) {

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 enum class ConnectionQuality { EXCELLENT, GOOD, POOR, LOST, UNKNOWN }
 
-data class ParticipantPermission(val canPublish: Boolean = true, val canSubscribe: Boolean = true, val canPublishData: Boolean = true)
+data class ParticipantPermission(val canPublish: Boolean = true)
 
 data class BackupVideoCodec(val codec: String = "vp8", val encoding: VideoEncoding? = null, val simulcast: Boolean = true)
 
