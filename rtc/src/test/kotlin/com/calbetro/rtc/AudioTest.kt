@@ -128,6 +128,13 @@ class AudioTest : RoomTestBase() {
         assertEquals(listOf("music:PLAYING", "music:PAUSED", "music:PLAYING", "music:STOPPED"), ha.events.filter { it.startsWith("music:") })
         await("the microphone unpublished") { bob.getUser("alice")?.hasAudio == false }
 
+        // A 24 kHz stereo file is converted to the microphone's 48 kHz mono at the same level.
+        musicFile("/sdcard/stereo.raw", seconds = 1, rate = 24000, channels = 2)
+        alice.playMusic("/sdcard/stereo.raw")
+        awaitLevel(bob, "alice", 0.1414, "the converted music at publish volume 200")
+        alice.stopMusic()
+        assertEquals(AppMusicState.STOPPED, alice.getMusicState())
+
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/video.raw"), MediaFormat.createVideoFormat("video/raw", 16, 16), ByteArray(16))
         alice.playMusic("/sdcard/video.raw")
         await("the error") { ha.errors.any { it is IllegalArgumentException } }

@@ -72,6 +72,11 @@ class RoomTest : RoomTestBase() {
         assertEquals(mapOf("level" to 7), bob.attributes)
         assertEquals(listOf("bob"), ha.audience.last().map { it.uid })
         assertNull(alice.getUser("nobody"))
+        server.updateParticipant(room, "carol", metadata = "not json")
+        await("carol's new metadata") { alice.getUser("carol")!!.metadata == "not json" }
+        assertEquals(AppRole.AUDIENCE, alice.getUser("carol")!!.role)
+        assertEquals(emptyMap<String, Any?>(), alice.getUser("carol")!!.attributes)
+        assertEquals(2, alice.getAudienceCount())
     }
 
     @Test
@@ -94,6 +99,9 @@ class RoomTest : RoomTestBase() {
         assertEquals(mapOf("k" to "v", "n" to 3), got.data)
         assertEquals("bob", got.from?.uid)
         assertTrue(sent.id != live.id)
+        bob.sendMessage(data = mapOf("only" to true))
+        await("the data-only message") { ha.messages.size == 52 }
+        assertNull(ha.messages.last().text)
     }
 
     @Test

@@ -123,11 +123,11 @@ fun micTone(amplitude: Double) {
     })
 }
 
-/** Registers a [seconds]-long 48 kHz mono PCM sine of [amplitude] at [path] with the device's decoder. */
-fun musicFile(path: String, seconds: Int = 1, amplitude: Double = 0.1) {
-    val pcm = ByteBuffer.allocate(48000 * seconds * 2).order(ByteOrder.nativeOrder())
-    for (i in 0 until 48000 * seconds) pcm.putShort((amplitude * 32767 * sin(2 * PI * 440 * i / 48000)).toInt().toShort())
-    val format = MediaFormat.createAudioFormat("audio/raw", 48000, 1).apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L) }
+/** Registers a [seconds]-long PCM sine of [amplitude] at [path] with the device's decoder. */
+fun musicFile(path: String, seconds: Int = 1, amplitude: Double = 0.1, rate: Int = 48000, channels: Int = 1) {
+    val pcm = ByteBuffer.allocate(rate * seconds * channels * 2).order(ByteOrder.nativeOrder())
+    for (i in 0 until rate * seconds * channels) pcm.putShort((amplitude * 32767 * sin(2 * PI * 440 * (i / channels) / rate)).toInt().toShort())
+    val format = MediaFormat.createAudioFormat("audio/raw", rate, channels).apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L) }
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.array())
     ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(960, 960) { input, output -> output.put(input) })
 }
