@@ -12,6 +12,7 @@ import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.track.LocalTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
+import io.livekit.android.room.track.rms
 import livekit.org.webrtc.VideoFrame
 import org.json.JSONObject
 import java.net.ConnectException
@@ -21,7 +22,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.math.sqrt
 
 /** What a room is told of a participant. */
 internal class PeerInfo internal constructor(
@@ -176,9 +176,7 @@ class LiveKitServer private constructor(val url: String, private val apiSecret: 
     }
 
     internal fun forwardAudio(s: Session, sid: String, pcm: ShortArray, captureTimeNs: Long) {
-        var sum = 0.0
-        for (v in pcm) { val x = v / 32768.0; sum += x * x }
-        val level = sqrt(sum / pcm.size.coerceAtLeast(1)).toFloat()
+        val level = rms(pcm).toFloat()
         val to = synchronized(lock) {
             s.level = level
             s.levelAt = System.nanoTime()

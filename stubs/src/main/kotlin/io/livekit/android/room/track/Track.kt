@@ -177,9 +177,7 @@ class RemoteAudioTrack internal constructor(sid: String) : AudioTrack(sid) {
         counters.packets++
         counters.jitterDelaySeconds += (System.nanoTime() - captureTimeNs) / 1e9 * pcm.size
         counters.samplesEmitted += pcm.size
-        var sum = 0.0
-        for (s in pcm) { val x = s / 32768.0 * volume; sum += x * x }
-        playoutLevel = sqrt(sum / pcm.size.coerceAtLeast(1))
+        playoutLevel = rms(pcm) * volume
     }
 
     override fun rtpStats(): List<RTCStats> {
@@ -189,6 +187,13 @@ class RemoteAudioTrack internal constructor(sid: String) : AudioTrack(sid) {
             "jitterBufferDelay" to c.jitterDelaySeconds, "jitterBufferEmittedCount" to c.samplesEmitted,
         )))
     }
+}
+
+/** The RMS of PCM16 samples, full scale 1.0. */
+internal fun rms(pcm: ShortArray): Double {
+    var sum = 0.0
+    for (s in pcm) { val x = s / 32768.0; sum += x * x }
+    return sqrt(sum / pcm.size.coerceAtLeast(1))
 }
 
 open class TrackPublication internal constructor(val sid: String, val kind: Track.Kind, val source: Source) {
