@@ -38,7 +38,7 @@ data class LocalAudioTrackOptions(
 )
 
 /** Counts what a track carried, for the stats reports. */
-class TrackCounters {
+internal class TrackCounters {
     @Volatile var bytes = 0L
     @Volatile var packets = 0L
     @Volatile var lost = 0L
@@ -48,7 +48,7 @@ class TrackCounters {
     @Volatile var freezes = 0
     @Volatile var jitterDelaySeconds = 0.0
     @Volatile var samplesEmitted = 0L
-    internal val frameTimes = ArrayDeque<Long>()
+    private val frameTimes = ArrayDeque<Long>()
     private var lastFrameAt = 0L
     private var meanGapNs = 0.0
 
