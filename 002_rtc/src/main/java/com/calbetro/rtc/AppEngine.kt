@@ -437,8 +437,8 @@ class AppEngine private constructor(
 
     /**
      * Change the video config (resolution / FPS / max bitrate / codec / simulcast).
-     * Bitrate or simulcast changes re-publish the camera; other changes restart the
-     * capture in place.
+     * Bitrate, simulcast, FPS or codec changes re-publish the camera; other changes restart
+     * the capture in place.
      */
     fun setVideoConfig(config: AppVideoConfig) {
         launchSafely {
@@ -455,8 +455,8 @@ class AppEngine private constructor(
             val track = localVideoTrack as? LocalVideoTrack
                 ?: return@launchSafely  // camera off — new config applies on next enableCamera
 
-            // Bitrate / simulcast changes need a republish; other changes restart the capture in place.
-            val needsRepublish = config.maxBitrate != prev.maxBitrate || config.simulcast != prev.simulcast
+            // Bitrate / simulcast / fps / codec changes need a republish; other changes restart the capture in place.
+            val needsRepublish = config.maxBitrate != prev.maxBitrate || config.simulcast != prev.simulcast || config.fps != prev.fps || config.codec != prev.codec
             if (needsRepublish) {
                 // Disabling then enabling the camera republishes it with the new publish defaults.
                 lp.setCameraEnabled(false)
@@ -616,14 +616,16 @@ class AppEngine private constructor(
     /** Send raw bytes over the data channel. Queued (up to 50) while not joined, flushed on connect. */
     @JvmOverloads
     fun sendData(data: ByteArray, reliable: Boolean = true) {
-        if (!isJoined) {
-            synchronized(pendingData) {
+        synchronized(pendingData) {
+            // Checked under the lock that flushPending takes, so a send during the join is queued
+            // before the flush or published after it.
+            if (!isJoined) {
                 // At most 50 messages are kept. The oldest is dropped, so a 51st send discards the
                 // first.
                 if (pendingData.size >= 50) pendingData.removeFirst()
                 pendingData.addLast(data to reliable)
+                return
             }
-            return
         }
         launchSafely { publish(data, reliable) }
     }
@@ -713,7 +715,7 @@ class AppEngine private constructor(
     /** The current mic gain (0–400, 100 = unity). */
     fun getMicGainPercent(): Int = micGain.gainPercent
     /** The resolved publish codec (`vp8` / `h264`). */
-    fun getPublishedCodec(): String = resolveCodec(options.video.codec)
+    fun getPublishedCodec(): String = resolveCodec(videoConfig.codec)
 
     // ── network stats ─────────────────────────────────
     private fun startStats() {
@@ -795,7 +797,7 @@ class AppEngine private constructor(
                     // If the local track changed without an event, refresh views and notify.
                     if (localVideoTrack !== lastLocalTrack) notifyLocalVideoChanged()
 
-                    val rsList = users.values.mapNotNull { remoteStatsFor(it) }
+                    val rsList = users.values.toList().mapNotNull { remoteStatsFor(it) }
                     if (rsList.isNotEmpty()) eventHandler?.onRemoteStats(rsList)
                 } catch (e: Throwable) { /* stats are best-effort */ }
             }

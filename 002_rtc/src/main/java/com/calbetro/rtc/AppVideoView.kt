@@ -48,6 +48,7 @@ class AppVideoView @JvmOverloads constructor(
     /** Attach (or wait for) the local camera preview. */
     fun attachLocal(engine: AppEngine) {
         clearWait()
+        clearLocal()
         // Stays registered in localViews even after the track arrives, so later camera changes
         // reach refreshLocal.
         localEngine = engine

@@ -61,7 +61,8 @@ internal class FrameGrab(
             val w = i420.width
             val h = i420.height
             // I420 → NV21, JPEG-encode the YUV planes, decode to Bitmap.
-            val nv21 = ByteArray(w * h * 3 / 2)
+            // Odd sizes round the chroma planes up, so each chroma row is 2 * cw bytes.
+            val nv21 = ByteArray(w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2))
             val y = i420.dataY
             val u = i420.dataU
             val v = i420.dataV
@@ -85,7 +86,7 @@ internal class FrameGrab(
                 }
             }
             val out = ByteArrayOutputStream()
-            YuvImage(nv21, ImageFormat.NV21, w, h, null)
+            YuvImage(nv21, ImageFormat.NV21, w, h, intArrayOf(w, cw * 2))
                 .compressToJpeg(Rect(0, 0, w, h), 85, out)
             val bytes = out.toByteArray()
             // optional downsample: decode close to maxEdge

@@ -120,7 +120,7 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
      */
     private val loops = AtomicInteger(1)
 
-    fun getPosition(): Int = positionMs.get().toInt()
+    fun getPosition(): Int = positionMs.get().let { if (it < 0) it + durationMs.get() else it }.toInt()
     fun getDuration(): Int = durationMs.get().toInt()
 
     /**
@@ -170,9 +170,10 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
         if (state == AppMusicState.STOPPED && decoder == null) return
         stopRequested.set(true)
         paused = false
-        decoder?.interrupt()
+        // The old threads are joined, so none of them runs on once play() clears stopRequested.
+        decoder?.let { it.interrupt(); if (it !== Thread.currentThread()) it.join() }
         decoder = null
-        pump?.interrupt()
+        pump?.let { it.interrupt(); it.join() }
         pump = null
         // notifyAll wakes a decoder blocked in put() so it sees stopRequested and exits.
         synchronized(lock) { readPos = 0; writePos = 0; stored = 0; lock.notifyAll() }
@@ -264,18 +265,24 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
                 // Finite counts decrement once per pass, e.g. 2 gives two full passes; endless
                 // stays at MAX_VALUE.
                 if (loopLeft != Int.MAX_VALUE) loopLeft--
-                if (loopLeft > 0) positionMs.set(0)
+                // The previous pass's tail is still buffered, so the position goes back by one pass
+                // and stays negative until that tail is heard; getPosition reports it in the pass.
+                if (loopLeft > 0) positionMs.addAndGet(-durationMs.get())
             }
             // Drain, then stop.
             while (!stopRequested.get()) {
                 // Polls every 20 ms until the consumers empty the ring, so the tail of the track
                 // is heard before finishing.
                 val s = synchronized(lock) { stored }
+                // A seek after decoding ended emptied the ring; decoding resumes from there.
+                if (seekToMs.get() >= 0) { decodeOnce(path); continue }
                 if (s <= 0) break
                 Thread.sleep(20)
             }
             // Finishing is reported only when the end was reached naturally, not after stop().
             if (!stopRequested.get()) {
+                // Ends the pump thread too.
+                stopRequested.set(true)
                 releasePlayout()
                 setState(AppMusicState.STOPPED)
                 listener.onMusicFinished()
@@ -490,8 +497,11 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
      * Lazily builds a streaming speaker track at the current target format and reuses it until
      * releasePlayout(). Any channel count other than 2 gets a mono mask.
      */
+    @Synchronized
     private fun ensurePlayout(): AudioTrack? {
         playout?.let { return it }
+        // After stop() nothing builds a track again, so a callback racing stop() leaves none behind.
+        if (stopRequested.get()) return null
         return runCatching {
             val channelMask = if (targetChannels == 2)
                 AudioFormat.CHANNEL_OUT_STEREO else AudioFormat.CHANNEL_OUT_MONO
@@ -543,6 +553,7 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
     /**
      * Clearing the field makes the next write rebuild the track.
      */
+    @Synchronized
     private fun releasePlayout() {
         playout?.let {
             runCatching {

@@ -85,6 +85,10 @@ class RoomEventCollector(
                 engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
             is RoomEvent.TrackMuted -> {
+                if (event.participant == engine.room.localParticipant) {
+                    engine.notifyLocalVideoChanged()
+                    return
+                }
                 val remote = event.participant as? RemoteParticipant ?: return
                 engine.eventHandler?.onUserMediaChanged(engine.userFor(remote), remote.isCameraEnabled, remote.isMicrophoneEnabled)
             }
