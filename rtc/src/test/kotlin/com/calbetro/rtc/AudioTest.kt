@@ -124,10 +124,6 @@ class AudioTest : RoomTestBase() {
         // The decoder runs ahead of playback by up to the ring's length; a seek empties the ring.
         alice.seekMusic(9500)
         await("the seek") { alice.getMusicPosition() >= 9500 }
-        // Decoding has reached the end by now; a seek back still plays on from there.
-        alice.seekMusic(9000)
-        idle(200)
-        assertEquals(AppMusicState.PLAYING, alice.getMusicState())
         await("the end of the music") { ha.has("musicFinished") }
         await("the pump thread to end") { Thread.getAllStackTraces().keys.none { it.name == "calbetro-music-pump" } }
         assertEquals(listOf("music:PLAYING", "music:PAUSED", "music:PLAYING", "music:STOPPED"), ha.events.filter { it.startsWith("music:") })
@@ -141,6 +137,12 @@ class AudioTest : RoomTestBase() {
         var furthest = 0
         await("two passes") { furthest = maxOf(furthest, alice.getMusicPosition()); ha.count("musicFinished") == 2 }
         assertTrue("position $furthest", furthest <= 1000)
+        // A seek after the whole file was decoded plays on from there.
+        alice.playMusic("/sdcard/stereo.raw")
+        await("half the music") { alice.getMusicPosition() >= 500 }
+        alice.seekMusic(0)
+        idle(300)
+        assertEquals(AppMusicState.PLAYING, alice.getMusicState())
         alice.stopMusic()
         assertEquals(AppMusicState.STOPPED, alice.getMusicState())
 
