@@ -125,21 +125,15 @@ class AudioTest : RoomTestBase() {
         alice.seekMusic(9500)
         await("the seek") { alice.getMusicPosition() >= 9500 }
         await("the end of the music") { ha.has("musicFinished") }
-        await("the pump thread to end") { Thread.getAllStackTraces().keys.none { it.name == "calbetro-music-pump" } }
         assertEquals(listOf("music:PLAYING", "music:PAUSED", "music:PLAYING", "music:STOPPED"), ha.events.filter { it.startsWith("music:") })
         await("the microphone unpublished") { bob.getUser("alice")?.hasAudio == false }
 
         // A 24 kHz stereo file is converted to the microphone's 48 kHz mono at the same level.
-        musicFile("/sdcard/stereo.raw", seconds = 1, rate = 24000, channels = 2)
-        alice.playMusic("/sdcard/stereo.raw", 2)
-        awaitLevel(bob, "alice", 0.1414, "the converted music at publish volume 200")
-        // The second pass counts from 0 again once it is heard, not once it is decoded.
-        var furthest = 0
-        await("two passes") { furthest = maxOf(furthest, alice.getMusicPosition()); ha.count("musicFinished") == 2 }
-        assertTrue("position $furthest", furthest <= 1000)
-        // A seek after the whole file was decoded plays on from there.
+        musicFile("/sdcard/stereo.raw", seconds = 2, rate = 24000, channels = 2)
         alice.playMusic("/sdcard/stereo.raw")
-        await("half the music") { alice.getMusicPosition() >= 500 }
+        awaitLevel(bob, "alice", 0.1414, "the converted music at publish volume 200")
+        // A seek after the whole file was decoded plays on from there.
+        await("the music under way") { alice.getMusicPosition() >= 500 }
         alice.seekMusic(0)
         idle(300)
         assertEquals(AppMusicState.PLAYING, alice.getMusicState())

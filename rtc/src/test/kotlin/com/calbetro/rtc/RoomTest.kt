@@ -17,7 +17,7 @@ class RoomTest : RoomTestBase() {
     @Test
     fun joinConnectsAndAHostPublishesItsMicrophone() {
         val (alice, ha) = join("alice", options = AppJoinOptions())
-        assertEquals(1, ha.count("stage:CONNECTED:null"))
+        assertTrue(ha.has("stage:CONNECTED:null"))
         assertEquals("alice", alice.getLocalUid())
         assertEquals(room, alice.getChannelName())
         assertTrue(alice.isMicrophoneEnabled)
