@@ -62,7 +62,9 @@ internal class FrameGrab(
             val h = i420.height
             // I420 → NV21, JPEG-encode the YUV planes, decode to Bitmap.
             // Odd sizes round the chroma planes up, so each chroma row is 2 * cw bytes.
-            val nv21 = ByteArray(w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2))
+            val cw = (w + 1) / 2
+            val ch = (h + 1) / 2
+            val nv21 = ByteArray(w * h + 2 * cw * ch)
             val y = i420.dataY
             val u = i420.dataU
             val v = i420.dataV
@@ -77,8 +79,6 @@ internal class FrameGrab(
                 o += w
             }
             // interleave V then U (NV21)
-            val cw = (w + 1) / 2
-            val ch = (h + 1) / 2
             for (row in 0 until ch) {
                 for (col in 0 until cw) {
                     nv21[o++] = v.get(row * sv + col)

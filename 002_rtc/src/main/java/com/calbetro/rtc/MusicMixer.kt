@@ -173,7 +173,7 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
         // The old threads are joined, so none of them runs on once play() clears stopRequested.
         decoder?.let { it.interrupt(); if (it !== Thread.currentThread()) it.join() }
         decoder = null
-        pump?.let { it.interrupt(); it.join() }
+        pump?.let { it.interrupt(); if (it !== Thread.currentThread()) it.join() }
         pump = null
         // notifyAll wakes a decoder blocked in put() so it sees stopRequested and exits.
         synchronized(lock) { readPos = 0; writePos = 0; stored = 0; lock.notifyAll() }
