@@ -38,7 +38,6 @@ import io.livekit.android.room.track.VideoEncoding
 import io.livekit.android.room.track.VideoPreset169
 import io.livekit.android.room.track.VideoQuality
 import io.livekit.android.room.track.VideoTrack
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -891,7 +890,7 @@ class AppEngine private constructor(
         eventsJob = scope.launch {
             // Events are handled one at a time in order on the main dispatcher, so the users map
             // is only touched from this thread.
-            room.events.collect(RoomEventCollector(this@AppEngine, Ref.LongRef()))
+            room.events.collect(RoomEventCollector(this@AppEngine))
         }
     }
 

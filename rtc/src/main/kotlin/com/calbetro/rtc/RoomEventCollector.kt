@@ -4,8 +4,7 @@
  * Every callback goes through the nullable eventHandler, so with no handler set, events still
  * update engine state but notify no one. Remote participants are resolved through userFor, while
  * events about the local participant go to handleRoleChange or notifyLocalVideoChanged instead.
- * The caller supplies lastSpeakersAt, a shared holder that keeps the speaker-level throttle
- * timestamp across emits.
+ * lastSpeakersAt keeps the speaker-level throttle timestamp across emits.
  */
 package com.calbetro.rtc
 
@@ -13,18 +12,17 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.VideoTrack
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 /** Dispatches room events to the engine's event handler. */
 class RoomEventCollector(
     private val engine: AppEngine,
-    private val lastSpeakersAt: Ref.LongRef,
 ) : FlowCollector<RoomEvent> {
+    private var lastSpeakersAt = 0L
+
     override suspend fun emit(value: RoomEvent) {
-        val event = value
-        when (event) {
+        when (val event = value) {
             is RoomEvent.ParticipantConnected -> {
                 engine.eventHandler?.onUserJoined(engine.userFor(event.participant))
                 engine.eventHandler?.onAudienceChanged(engine.getAudience())
@@ -141,8 +139,8 @@ class RoomEventCollector(
                 val now = System.currentTimeMillis()
                 // Only onSpeakerLevels is throttled: if the last send was at 1000 ms, an event at
                 // 1250 is skipped and one at 1300 is sent, with levels clamped to 0..1.
-                if (now - lastSpeakersAt.element >= 300L) {
-                    lastSpeakersAt.element = now
+                if (now - lastSpeakersAt >= 300L) {
+                    lastSpeakersAt = now
                     engine.eventHandler?.onSpeakerLevels(
                         event.speakers.mapNotNull { s ->
                             s.identity?.let { AppSpeaker(it.value, s.audioLevel.coerceIn(0f, 1f)) }
