@@ -602,7 +602,7 @@ class AppEngine private constructor(
             data = data,
         )
         val json = JSONObject().apply {
-            put("type", "calbetro.message")
+            put("type", MESSAGE_TYPE)
             put("id", msg.id)
             text?.let { put("text", it) }
             data?.let { put("data", JSONObject(it)) }
@@ -953,8 +953,8 @@ class AppEngine private constructor(
     }
 }
 
-private const val MESSAGE_TYPE = "calbetro.message"
-private const val GIFT_TYPE = "calbetro.gift"
+internal const val MESSAGE_TYPE = "calbetro.message"
+internal const val GIFT_TYPE = "calbetro.gift"
 
 private val messageCounter = AtomicLong(0)
 

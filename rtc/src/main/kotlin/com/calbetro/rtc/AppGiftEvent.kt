@@ -29,7 +29,7 @@ data class AppGiftEvent(
             val json = JSONObject(String(data, Charsets.UTF_8))
             // Any other or missing type yields null, so non-gift room data passes through without
             // throwing.
-            if (json.optString("type") != "calbetro.gift") null else {
+            if (json.optString("type") != GIFT_TYPE) null else {
                 // Missing required fields or invalid JSON or UTF-8 throw and are caught below,
                 // returning null; only price and quantity have defaults.
                 val gift = json.getJSONObject("gift")

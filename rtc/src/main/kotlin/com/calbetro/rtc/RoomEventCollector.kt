@@ -127,9 +127,9 @@ class RoomEventCollector(
                 // give an empty string, so both fall through to onDataReceived with the raw bytes.
                 val frame = try { JSONObject(String(event.data, Charsets.UTF_8)) } catch (_: Exception) { null }
                 when (frame?.optString("type")) {
-                    "calbetro.message" -> engine.eventHandler?.onMessage(parseMessage(frame, from))
+                    MESSAGE_TYPE -> engine.eventHandler?.onMessage(parseMessage(frame, from))
                     // Gift frames that fail to parse are dropped.
-                    "calbetro.gift" -> AppGiftEvent.tryParse(event.data)?.let { engine.eventHandler?.onGiftReceived(it) }
+                    GIFT_TYPE -> AppGiftEvent.tryParse(event.data)?.let { engine.eventHandler?.onGiftReceived(it) }
                     else -> engine.eventHandler?.onDataReceived(event.data, from)
                 }
             }
