@@ -1,6 +1,5 @@
 package com.calbetro.rtc
 
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 /** A virtual gift event parsed from a room-data envelope. */

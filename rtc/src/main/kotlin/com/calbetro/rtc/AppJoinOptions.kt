@@ -1,7 +1,5 @@
 package com.calbetro.rtc
 
-import kotlin.jvm.JvmOverloads
-
 /**
  * By default the user joins as host with microphone on and camera off.
  */

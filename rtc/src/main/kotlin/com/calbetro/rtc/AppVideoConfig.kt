@@ -1,7 +1,5 @@
 package com.calbetro.rtc
 
-import kotlin.jvm.JvmOverloads
-
 /** Per-publish video controls. */
 data class AppVideoConfig @JvmOverloads constructor(
     val height: Int = 1080,

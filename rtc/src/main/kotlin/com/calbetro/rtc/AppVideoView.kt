@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
-import kotlin.jvm.JvmOverloads
 
 /** A view that renders a video track. */
 class AppVideoView @JvmOverloads constructor(

@@ -24,7 +24,7 @@ import kotlin.math.max
 internal class FrameGrab(
     private val track: VideoTrack,
     private val maxEdge: Int,
-    private val onFrame: (android.graphics.Bitmap?) -> Unit,
+    private val onFrame: (Bitmap?) -> Unit,
 ) : VideoSink {
 
     private val done = AtomicBoolean(false)
@@ -35,7 +35,7 @@ internal class FrameGrab(
         // Sinks can be called again before removal takes effect; only the first frame is converted
         // and delivered.
         if (!done.compareAndSet(false, true)) return
-        var bmp: android.graphics.Bitmap? = null
+        var bmp: Bitmap? = null
         try {
             bmp = toBitmap(frame)
         } catch (_: Throwable) {
@@ -54,7 +54,7 @@ internal class FrameGrab(
         onFrame(bmp)
     }
 
-    private fun toBitmap(frame: VideoFrame): android.graphics.Bitmap? {
+    private fun toBitmap(frame: VideoFrame): Bitmap? {
         // toI420 may allocate a copy; it is released in finally whatever happens.
         val i420 = frame.buffer.toI420() ?: return null
         return try {
@@ -102,7 +102,7 @@ internal class FrameGrab(
             // Frames carry rotation as metadata; rotating here makes the bitmap upright.
             if (frame.rotation != 0) {
                 val m = Matrix().apply { postRotate(frame.rotation.toFloat()) }
-                bmp = android.graphics.Bitmap.createBitmap(
+                bmp = Bitmap.createBitmap(
                     bmp, 0, 0, bmp.width, bmp.height, m, true,
                 )
             }
