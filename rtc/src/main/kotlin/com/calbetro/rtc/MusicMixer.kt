@@ -256,8 +256,7 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
 
     private fun decodeLoop(path: String) {
         // Loop count is read once when the thread starts.
-        val remaining = loops.get()
-        var loopLeft = remaining
+        var loopLeft = loops.get()
         try {
             while (!stopRequested.get() && loopLeft > 0) {
                 decodeOnce(path)

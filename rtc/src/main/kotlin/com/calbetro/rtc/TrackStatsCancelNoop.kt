@@ -5,6 +5,6 @@ package com.calbetro.rtc
 
 // No-op cancellation handler for delivered stats reports.
 internal object TrackStatsCancelNoop : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
+    override fun invoke(cause: Throwable) {
     }
 }

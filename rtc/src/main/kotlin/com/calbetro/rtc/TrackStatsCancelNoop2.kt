@@ -4,5 +4,5 @@
 package com.calbetro.rtc
 
 internal object TrackStatsCancelNoop2 : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {}
+    override fun invoke(cause: Throwable) {}
 }
