@@ -154,7 +154,7 @@ class AppEngine private constructor(
         mixer.playoutUsage = if (this.options.audioScenario == AppAudioScenario.MEDIA) AudioAttributes.USAGE_MEDIA else AudioAttributes.USAGE_VOICE_COMMUNICATION
     }
 
-    // ── call quality: audio routing + music mixing ──
+    // ── audio routing + music mixing ──
 
     /** Selects the hardware audio effects (AEC/NS) per [AppEngineOptions.audio], and taps the audio buffers. */
     private fun configureAudio(b: JavaAudioDeviceModule.Builder) {
@@ -432,7 +432,7 @@ class AppEngine private constructor(
     internal val localVideoTrack: VideoTrack?
         get() = room.localParticipant.videoTrackPublications.firstNotNullOfOrNull { it.second as? VideoTrack }
 
-    // ── call quality: camera / music / volume ────────────────────────────
+    // ── camera / music / volume ──────────────────────────────────────────
 
     /**
      * Change the video config (resolution / FPS / max bitrate / codec / simulcast).
