@@ -9,8 +9,6 @@ import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.LocalTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.SharedFlow
 
 enum class DisconnectReason { UNKNOWN_REASON, CLIENT_INITIATED, DUPLICATE_IDENTITY, SERVER_SHUTDOWN, PARTICIPANT_REMOVED, JOIN_FAILURE }
 
@@ -34,6 +32,3 @@ sealed class RoomEvent(val room: Room) {
     class ActiveSpeakersChanged(room: Room, val speakers: List<Participant>) : RoomEvent(room)
     class ConnectionQualityChanged(room: Room, val participant: Participant, val quality: ConnectionQuality) : RoomEvent(room)
 }
-
-/** Collects the events with [action], one at a time. */
-suspend fun <T> SharedFlow<T>.collect(action: suspend (T) -> Unit): Nothing = collect(FlowCollector { action(it) })
